@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setSupportMultipleWindows(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         targetWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -328,11 +328,11 @@ public class MainActivity extends Activity {
 
     private void loadRemoteConfig() {
         showLoading("กำลังโหลดการตั้งค่า...");
+        lastConfigLoadedAt = System.currentTimeMillis();
 
         worker.execute(() -> {
             try {
                 AppConfig config = fetchConfig();
-                lastConfigLoadedAt = System.currentTimeMillis();
                 mainHandler.post(() -> applyConfig(config));
             } catch (Exception e) {
                 // ถ้าดึง config ไม่ได้ → fallback ใช้ URL เริ่มต้น

@@ -77,7 +77,7 @@ public class SshTunnelManager {
                 executor.execute(() -> handleClient(client));
             } catch (Exception e) {
                 if (running) {
-                    running = false;
+                    stop();
                 }
             }
         }

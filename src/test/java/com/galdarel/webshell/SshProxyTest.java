@@ -12,9 +12,11 @@ import androidx.webkit.ProxyController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -108,6 +110,32 @@ public class SshProxyTest {
         Shell.settle(() -> "กำลังโหลดหน้าเว็บ...".equals(Shell.message(controller.get()).getText().toString()));
         assertEquals(2, service.queries.size());
         assertEquals(override.getProxyRules(), ProxyController.getInstance().getProxyOverride().getProxyRules());
+    }
+
+    @Test
+    public void opensANewTunnelWhenTheLocalProxyStoppedAccepting() throws Exception {
+        AppConfig config = AppConfig.defaultConfig();
+        config.proxyHost = "127.0.0.1";
+        config.proxyPort = sshd.getPort();
+        config.proxyAccount = "tunnel";
+        config.proxyPassword = "secret";
+        SshTunnelManager tunnel = new SshTunnelManager();
+        tunnel.start(config);
+        Field serverField = SshTunnelManager.class.getDeclaredField("proxyServer");
+        Field threadField = SshTunnelManager.class.getDeclaredField("acceptThread");
+        serverField.setAccessible(true);
+        threadField.setAccessible(true);
+        ServerSocket server = (ServerSocket) serverField.get(tunnel);
+        Thread accepting = (Thread) threadField.get(tunnel);
+        server.setSoTimeout(1); // the accept after this client's fails
+        new Socket("127.0.0.1", server.getLocalPort()).close();
+        accepting.join(5000);
+
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.start(config)));
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.pageUrl()).openConnection(proxy);
+        connection.setReadTimeout(5000);
+        assertEquals(200, connection.getResponseCode());
+        tunnel.stop();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -33,6 +34,7 @@ public class StartTest {
         assertEquals(R.drawable.app_window_background, theme.getResourceId(0, 0));
 
         WebView page = Shell.topWebView(activity);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         page.getWebChromeClient().onProgressChanged(page, 40);
         assertTrue(Shell.overlayShown(activity));
         page.getWebChromeClient().onProgressChanged(page, 100);
