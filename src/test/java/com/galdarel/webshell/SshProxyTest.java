@@ -67,6 +67,14 @@ public class SshProxyTest {
                 + "\"password\":\"" + password + "\"}}";
     }
 
+    /** Opens the service's page through the local HTTP proxy on port. */
+    private HttpURLConnection openPageThrough(int port) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        HttpURLConnection connection = (HttpURLConnection) new URL(service.pageUrl()).openConnection(proxy);
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
     /** Sends request and reads the reply: its first chunk, or all of it until the far side closes. */
     private static String exchange(Socket socket, String request, boolean untilClosed) throws Exception {
         OutputStream out = socket.getOutputStream();
@@ -89,8 +97,7 @@ public class SshProxyTest {
         assertEquals("http://127.0.0.1:" + rule.getPort(), rule.toString());
         assertEquals("https://app.test/", Shell.loadedUrl(controller.get()));
 
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", rule.getPort()));
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.pageUrl()).openConnection(proxy);
+        HttpURLConnection connection = openPageThrough(rule.getPort());
         assertEquals(200, connection.getResponseCode());
         assertEquals("/page", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
@@ -131,10 +138,7 @@ public class SshProxyTest {
         new Socket("127.0.0.1", server.getLocalPort()).close();
         accepting.join(5000);
 
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.start(config)));
-        HttpURLConnection connection = (HttpURLConnection) new URL(service.pageUrl()).openConnection(proxy);
-        connection.setReadTimeout(5000);
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(200, openPageThrough(tunnel.start(config)).getResponseCode());
         tunnel.stop();
     }
 
