@@ -157,7 +157,7 @@ public class SshTunnelManager {
 
     // Reads byte by byte up to and including the blank line ending the header
     private byte[] readHttpHeader(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;
         int prev3 = -1;
         int prev2 = -1;
@@ -183,7 +183,7 @@ public class SshTunnelManager {
                 String[] hostPort = splitHostPort(target, 443);
                 return new ProxyTarget(hostPort[0], Integer.parseInt(hostPort[1]));
             }
-            java.net.URI uri = java.net.URI.create(target);
+            URI uri = URI.create(target);
             if (uri.getHost() != null) {
                 int port = uri.getPort() > 0 ? uri.getPort() : defaultPort(uri.getScheme());
                 return new ProxyTarget(uri.getHost(), port);
@@ -202,7 +202,7 @@ public class SshTunnelManager {
     // Turns an absolute request target into a path for the origin server
     private String rewriteHttpHeader(String header, String method, String target, String version) {
         try {
-            java.net.URI uri = java.net.URI.create(target);
+            URI uri = URI.create(target);
             if (uri.getHost() == null) {
                 return header;
             }
