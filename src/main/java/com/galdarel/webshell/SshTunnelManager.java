@@ -138,11 +138,8 @@ public class SshTunnelManager {
                 remoteOut.write(forwarded.getBytes(StandardCharsets.ISO_8859_1));
                 remoteOut.flush();
             }
-            Channel finalChannel = channel;
-            OutputStream finalRemoteOut = remoteOut;
-            Thread up = new Thread(() -> pipe(clientIn, finalRemoteOut, finalChannel), "ssh-http-proxy-upload");
-            InputStream finalRemoteIn = remoteIn;
-            Thread down = new Thread(() -> pipe(finalRemoteIn, clientOut, finalChannel), "ssh-http-proxy-download");
+            Thread up = new Thread(() -> pipe(clientIn, remoteOut, directChannel), "ssh-http-proxy-upload");
+            Thread down = new Thread(() -> pipe(remoteIn, clientOut, directChannel), "ssh-http-proxy-download");
             up.setDaemon(true);
             down.setDaemon(true);
             up.start();
