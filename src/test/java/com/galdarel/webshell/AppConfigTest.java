@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class AppConfigTest {
 
-    private static AppConfig proxy(String type, String host, int port, String account, String password) {
+    static AppConfig proxy(String type, String host, int port, String account, String password) {
         AppConfig config = AppConfig.defaultConfig();
         config.proxyType = type;
         config.proxyHost = host;

@@ -1,7 +1,5 @@
 package com.galdarel.webshell;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.webkit.WebView;
 
 import androidx.webkit.ProxyConfig;
@@ -34,7 +32,7 @@ public class Launch {
         System.out.println("proxy override: " + (override == null ? "none"
                 : override.getProxyRules() + ", bypass " + override.getBypassRules()));
         WebView page = Shell.topWebView(activity);
-        String url = shadowOf(page).getLastLoadedUrl();
+        String url = Shell.loadedUrl(activity);
         System.out.println("WebView URL: " + url);
         if (url != null) {
             try {

@@ -121,11 +121,7 @@ public class SshProxyTest {
 
     @Test
     public void opensANewTunnelWhenTheLocalProxyStoppedAccepting() throws Exception {
-        AppConfig config = AppConfig.defaultConfig();
-        config.proxyHost = "127.0.0.1";
-        config.proxyPort = sshd.getPort();
-        config.proxyAccount = "tunnel";
-        config.proxyPassword = "secret";
+        AppConfig config = AppConfigTest.proxy("ssh", "127.0.0.1", sshd.getPort(), "tunnel", "secret");
         SshTunnelManager tunnel = new SshTunnelManager();
         tunnel.start(config);
         Field serverField = SshTunnelManager.class.getDeclaredField("proxyServer");
